@@ -72,8 +72,10 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         // 状態保持
-        var nfcMode = NfcMode.read
-        var writeTagName = ""
+        @JvmField var nfcMode = NfcMode.read
+        @JvmField var writeTagName = ""
+        fun setNfcMode(mode: NfcMode) { nfcMode = mode }
+        fun setWriteTagName(name: String) { writeTagName = name }
     }
 
     override fun onResume() {
@@ -82,8 +84,8 @@ class MainActivity : AppCompatActivity() {
         // View表示更新
         tagsContainer?.removeAllViews()
         // The container is emptied first so each resume rebuilds the list without duplicating
-        // rows. tags_2 must not be null here, or this throws.
-        for (tag in userDB.tags_2!!) {
+        // rows.
+        for (tag in userDB.getTags_2()) {
             var layout = layoutInflater.inflate(R.layout.tag_item_layout, null)
             tagsContainer?.addView(layout)
             layout.findViewById<TextView>(R.id.nameText).text = tag.name
