@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        mNfcAdapter?.enableForegroundDispatch(this, pendingIntent, intentFilters, techLists)
 
         // View表示更新
         tagsContainer?.removeAllViews()
@@ -226,6 +227,7 @@ class MainActivity : AppCompatActivity() {
 
 
     override fun onPause() {
+        mNfcAdapter?.disableForegroundDispatch(this)
         super.onPause()
     }
 }
