@@ -183,9 +183,9 @@ class DBAdapter(mContext: Context) {
     }
 
     fun getTagLogs(tagId: Int, startTime: Timestamp, endTime: Timestamp): ArrayList<TagLogDB> {
-        val selectQql = "select * from " + this.tag_logs + "Where tag_id = " + tagId + "And" + "updated_at < to_timestamp(" + startTime.toString() + ")" + "updated_at > to_timestamp(" + endTime.toString() + ")"
+        val selectQql = "select * from " + this.tag_logs + " Where tag_id = " + tagId + " And updated_at > datetime(?) And updated_at < datetime(?)"
         println(selectQql)
-        var cursor = db.rawQuery(selectQql, arrayOf())
+        var cursor = db.rawQuery(selectQql, arrayOf(startTime.toString(), endTime.toString()))
 
         var Result: ArrayList<TagLogDB> = ArrayList()
 
