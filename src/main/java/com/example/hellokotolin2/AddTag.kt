@@ -17,7 +17,7 @@ class AddTag : AppCompatActivity() {
         setContentView(R.layout.activity_add_tag)
 
         // NFC mode is set to none while this screen is open, and onDestroy sets it back to read.
-        MainActivity.setNfcMode(NfcMode.none)
+        MainActivity.nfcMode = NfcMode.none
 
         this.nameEditText = findViewById(R.id.nameEditText)
         this.memoEditText = findViewById(R.id.memoEditText)
@@ -44,6 +44,6 @@ class AddTag : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        MainActivity.setNfcMode(NfcMode.read)
+        MainActivity.nfcMode = NfcMode.read
     }
 }

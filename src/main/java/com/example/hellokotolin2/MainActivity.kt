@@ -72,10 +72,8 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         // 状態保持
-        @JvmField var nfcMode = NfcMode.read
-        @JvmField var writeTagName = ""
-        fun setNfcMode(mode: NfcMode) { nfcMode = mode }
-        fun setWriteTagName(name: String) { writeTagName = name }
+        var nfcMode = NfcMode.read
+        var writeTagName = ""
     }
 
     override fun onResume() {

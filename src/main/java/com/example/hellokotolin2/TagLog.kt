@@ -87,15 +87,15 @@ class TagLog : AppCompatActivity() {
             )//読み取りモード解除
             // Write mode is shared state on MainActivity; the 終了 button and onDestroy both reset
             // it to read.
-            MainActivity.setNfcMode(NfcMode.write)
-            MainActivity.setWriteTagName(tagDB!!.name)
+            MainActivity.nfcMode = NfcMode.write
+            MainActivity.writeTagName = tagDB!!.name
             val stateDialog = AlertDialog.Builder(this)
                 .setTitle("タグを書き込みできます")
                 .setPositiveButton(
                     "終了",
                     DialogInterface.OnClickListener { dialog, which ->
                         //書き込み終了時
-                        MainActivity.setNfcMode(NfcMode.read)
+                        MainActivity.nfcMode = NfcMode.read
                         mNfcAdapter?.disableForegroundDispatch(this)//通常モードに変更
                     })
             stateDialog.show()
@@ -106,7 +106,7 @@ class TagLog : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Leaving the screen without pressing 終了 would otherwise keep write mode on.
-        MainActivity.setNfcMode(NfcMode.read)
+        MainActivity.nfcMode = NfcMode.read
     }
 
     //日付ごとの区切り
