@@ -29,8 +29,8 @@ class DBAdapter(mContext: Context) {
         db.insertOrThrow(tags, null, cv)
     }
     fun getTags_2(): ArrayList<TagDB> {
-        val selectQql = "select * from " + this.tags
-        var cursor = db.rawQuery(selectQql, arrayOf())
+        val selectSql = "select * from " + this.tags
+        var cursor = db.rawQuery(selectSql, arrayOf())
 
         var Result: ArrayList<TagDB> = ArrayList()
 
@@ -61,8 +61,8 @@ class DBAdapter(mContext: Context) {
      * not make names unique, so with duplicates only one row is returned.
      */
     fun getTag(name: String): TagDB? {
-        val selectQql = "select * from " + this.tags + " Where name = ?"
-        var cursor = db.rawQuery(selectQql, arrayOf(name))
+        val selectSql = "select * from " + this.tags + " Where name = ?"
+        var cursor = db.rawQuery(selectSql, arrayOf(name))
 
         var Result: TagDB? = null
 
@@ -89,8 +89,8 @@ class DBAdapter(mContext: Context) {
      * that id.
      */
     fun getTag(id: Int): TagDB? {
-        val selectQql = "select * from " + this.tags + " Where id = " + id
-        var cursor = db.rawQuery(selectQql, arrayOf())
+        val selectSql = "select * from " + this.tags + " Where id = " + id
+        var cursor = db.rawQuery(selectSql, arrayOf())
 
         var Result: TagDB? = null
 
@@ -130,9 +130,9 @@ class DBAdapter(mContext: Context) {
      * Returns every log row, or an empty list when the table is empty.
      */
     fun getTagLogs(): ArrayList<TagLogDB> {
-        val selectQql = "select * from " + this.tag_logs
-        println(selectQql)
-        var cursor = db.rawQuery(selectQql, arrayOf())
+        val selectSql = "select * from " + this.tag_logs
+        println(selectSql)
+        var cursor = db.rawQuery(selectSql, arrayOf())
 
         var Result: ArrayList<TagLogDB> = ArrayList()
 
@@ -158,9 +158,9 @@ class DBAdapter(mContext: Context) {
      * Returns the logs for one tag, or an empty list when it has none.
      */
     fun getTagLogs(tagId: Int): ArrayList<TagLogDB> {
-        val selectQql = "select * from " + this.tag_logs + " Where tag_id = " + tagId
-        println(selectQql)
-        var cursor = db.rawQuery(selectQql, arrayOf())
+        val selectSql = "select * from " + this.tag_logs + " Where tag_id = " + tagId
+        println(selectSql)
+        var cursor = db.rawQuery(selectSql, arrayOf())
 
         var Result: ArrayList<TagLogDB> = ArrayList()
 
@@ -183,9 +183,9 @@ class DBAdapter(mContext: Context) {
     }
 
     fun getTagLogs(tagId: Int, startTime: Timestamp, endTime: Timestamp): ArrayList<TagLogDB> {
-        val selectQql = "select * from " + this.tag_logs + " Where tag_id = " + tagId + " And updated_at > datetime(?) And updated_at < datetime(?)"
-        println(selectQql)
-        var cursor = db.rawQuery(selectQql, arrayOf(startTime.toString(), endTime.toString()))
+        val selectSql = "select * from " + this.tag_logs + " Where tag_id = " + tagId + " And updated_at > datetime(?) And updated_at < datetime(?)"
+        println(selectSql)
+        var cursor = db.rawQuery(selectSql, arrayOf(startTime.toString(), endTime.toString()))
 
         var Result: ArrayList<TagLogDB> = ArrayList()
 

@@ -207,9 +207,9 @@ class MainActivity : AppCompatActivity() {
                     id, msg
                 )
 
-                val ndef_message = NdefMessage(record)
+                val ndefMessage = NdefMessage(record)
                 ndef.connect()
-                ndef.writeNdefMessage(ndef_message)
+                ndef.writeNdefMessage(ndefMessage)
                 ndef.close()
                 Toast.makeText(
                     this, "${text}を" + "NFCタグに登録しました",
