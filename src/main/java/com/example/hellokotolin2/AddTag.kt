@@ -32,9 +32,9 @@ class AddTag : AppCompatActivity() {
             }
             else {
                 val dbAdapter : DBAdapter = DBAdapter(this)
-                var name : String? = this.nameEditText?.text.toString()
-                var memo : String? = this.memoEditText?.text.toString()
-                dbAdapter.insertTag(name!!, memo!!)
+                val name = this.nameEditText?.text.toString()
+                val memo = this.memoEditText?.text.toString()
+                dbAdapter.insertTag(name, memo)
                 // Closing the screen runs onDestroy, which restores NFC read mode.
                 this.finish()
             }

@@ -43,10 +43,8 @@ class DBAdapter(mContext: Context) {
                 // Timestamp.valueOf needs text in the form "yyyy-mm-dd hh:mm:ss", which the
                 // datetime() column defaults produce. A null column or any other format throws
                 // IllegalArgumentException.
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tag.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tag.updatedAt = ts_updated
+                tag.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tag.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result.add(tag)
             }
         }finally {
@@ -72,10 +70,8 @@ class DBAdapter(mContext: Context) {
                 tag.id = cursor.getInt(cursor.getColumnIndex("id"))
                 tag.name = cursor.getString(cursor.getColumnIndex("name"))
                 tag.memo = cursor.getString(cursor.getColumnIndex("memo"))
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tag.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tag.updatedAt = ts_updated
+                tag.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tag.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result = tag
                 break
             }
@@ -100,10 +96,8 @@ class DBAdapter(mContext: Context) {
                 tag.id = cursor.getInt(cursor.getColumnIndex("id"))
                 tag.name = cursor.getString(cursor.getColumnIndex("name"))
                 tag.memo = cursor.getString(cursor.getColumnIndex("memo"))
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tag.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tag.updatedAt = ts_updated
+                tag.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tag.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result = tag
                 break
             }
@@ -142,10 +136,8 @@ class DBAdapter(mContext: Context) {
                 tagLog.id = cursor.getInt(cursor.getColumnIndex("id"))
                 tagLog.tagId = cursor.getInt(cursor.getColumnIndex("tag_id"))
                 tagLog.memo = cursor.getString(cursor.getColumnIndex("memo"))
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tagLog.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tagLog.updatedAt = ts_updated
+                tagLog.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tagLog.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result.add(tagLog)
             }
         }finally {
@@ -170,10 +162,8 @@ class DBAdapter(mContext: Context) {
                 tagLog.id = cursor.getInt(cursor.getColumnIndex("id"))
                 tagLog.tagId = cursor.getInt(cursor.getColumnIndex("tag_id"))
                 tagLog.memo = cursor.getString(cursor.getColumnIndex("memo"))
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tagLog.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tagLog.updatedAt = ts_updated
+                tagLog.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tagLog.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result.add(tagLog)
             }
         }finally {
@@ -195,10 +185,8 @@ class DBAdapter(mContext: Context) {
                 tagLog.id = cursor.getInt(cursor.getColumnIndex("id"))
                 tagLog.tagId = cursor.getInt(cursor.getColumnIndex("tag_id"))
                 tagLog.memo = cursor.getString(cursor.getColumnIndex("memo"))
-                var ts_created :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
-                tagLog.createdAt = ts_created
-                var ts_updated :Timestamp = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
-                tagLog.updatedAt = ts_updated
+                tagLog.createdAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("created_at")))
+                tagLog.updatedAt = Timestamp.valueOf(cursor.getString(cursor.getColumnIndex("updated_at")))
                 Result.add(tagLog)
             }
         }finally {

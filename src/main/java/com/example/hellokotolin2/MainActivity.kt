@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
                 ndef.writeNdefMessage(ndefMessage)
                 ndef.close()
                 Toast.makeText(
-                    this, "${text}を" + "NFCタグに登録しました",
+                    this, "${text}をNFCタグに登録しました",
                     Toast.LENGTH_SHORT
                 ).show()
                 // 一度読み込みのintentを「ない」ようにする

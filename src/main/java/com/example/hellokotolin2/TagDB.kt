@@ -14,7 +14,6 @@ class TagDB() {
 
     override fun toString(): String
     {
-         var buf = "Id:$id\nName:$name\nMemo:$memo\nCreatedAt:$createdAt\nUpdatedAt*$updatedAt"
-        return buf
+        return "Id:$id\nName:$name\nMemo:$memo\nCreatedAt:$createdAt\nUpdatedAt*$updatedAt"
     }
 }

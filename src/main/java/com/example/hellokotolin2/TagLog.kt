@@ -112,7 +112,7 @@ class TagLog : AppCompatActivity() {
     //日付ごとの区切り
 
     class CalendarAndText {
-        val cal: Calendar = Calendar.getInstance();
+        val cal: Calendar = Calendar.getInstance()
         var text: String = ""
     }
 
