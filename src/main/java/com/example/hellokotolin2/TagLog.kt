@@ -74,7 +74,7 @@ class TagLog : AppCompatActivity() {
             var logView = layoutInflater.inflate(R.layout.tag_log_item_layout, null)
             tagLogsContainer?.addView(logView)
             logView.findViewById<TextView>(R.id.logTimestamp).text =
-                SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(tagLog.updatedAt)
+                SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(tagLog.updatedAt)
 
         }
 

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 
 /** Jobs 1 to 3: the main list, adding a tag and a tag's log screen. */
@@ -85,7 +86,8 @@ class ScreensTest {
         DBAdapter(app).insertTag("鍵", "")
         val now = System.currentTimeMillis()
         val day = 24 * 60 * 60 * 1000L
-        val times = listOf(now - 10 * day, now - 2 * day, now).map { Date(it) }
+        val afternoon = Calendar.getInstance().apply { add(Calendar.DATE, -10); set(Calendar.HOUR_OF_DAY, 15) }.timeInMillis
+        val times = listOf(afternoon, now - 2 * day, now).map { Date(it) }
         val db = DBHelper(app).writableDatabase
         for (time in times) {
             db.execSQL("insert into tag_logs (tag_id, memo, updated_at) values (1, '', ?)",
@@ -102,7 +104,7 @@ class ScreensTest {
         assertEquals("鍵", tagLog.findViewById<TextView>(R.id.tagName).text.toString())
         val container = tagLog.findViewById<LinearLayout>(R.id.tagLogsContainer)
         val shown = (0 until container.childCount).map { (container.getChildAt(it) as TextView).text.toString() }
-        val stamp = SimpleDateFormat("yyyy/MM/dd hh:mm:ss")
+        val stamp = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
         assertEquals(listOf(stamp.format(times[2]), "一昨日", stamp.format(times[1]), "一週間前", stamp.format(times[0])), shown)
     }
 }
