@@ -85,8 +85,8 @@ class TagLog : AppCompatActivity() {
                 intentFilters,
                 techLists
             )//読み取りモード解除
-            // Write mode is shared state on MainActivity; the 終了 button and onDestroy both reset
-            // it to read.
+            // Write mode is shared state on MainActivity; the 終了 button, cancelling the dialog and
+            // onDestroy reset it to read.
             MainActivity.nfcMode = NfcMode.write
             MainActivity.writeTagName = tagDB!!.name
             val stateDialog = AlertDialog.Builder(this)
@@ -98,6 +98,11 @@ class TagLog : AppCompatActivity() {
                         MainActivity.nfcMode = NfcMode.read
                         mNfcAdapter?.disableForegroundDispatch(this)//通常モードに変更
                     })
+                // Closing the dialog with back or an outside tap ends write mode as 終了 does.
+                .setOnCancelListener {
+                    MainActivity.nfcMode = NfcMode.read
+                    mNfcAdapter?.disableForegroundDispatch(this)
+                }
             stateDialog.show()
         })
 

@@ -119,6 +119,11 @@ class NfcTest {
         assertEquals(NfcMode.read, MainActivity.nfcMode)
 
         writeButton.performClick()
+        ShadowDialog.getLatestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NfcMode.read, MainActivity.nfcMode)
+        assertSame(tagLog.get(), adapter().disabledActivity)
+        writeButton.performClick()
         tagLog.pause().stop().destroy()
         assertEquals(NfcMode.read, MainActivity.nfcMode)
     }
