@@ -2,6 +2,7 @@
  * Stand-in for an NFC tag, the device that the app reads and writes; on the test class path only.
  * It builds an android.nfc.Tag carrying Ndef with the given NDEF message, writable or read-only, whose
  * tag service keeps what the app writes onto it in `message`, so that the app's own Ndef calls run on it.
+ * A tag that is not `present` (moved away) refuses writes.
  */
 package com.example.hellokotolin2
 
@@ -15,7 +16,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import java.lang.reflect.Proxy
 
-class FakeNfcTag(var message: NdefMessage?, writable: Boolean) {
+class FakeNfcTag(var message: NdefMessage?, writable: Boolean, present: Boolean = true) {
     val tag: Tag
 
     init {
@@ -26,8 +27,8 @@ class FakeNfcTag(var message: NdefMessage?, writable: Boolean) {
         extras.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
         val service = Proxy.newProxyInstance(INfcTag::class.java.classLoader, arrayOf(INfcTag::class.java)) { _, method, args ->
             when {
-                method.name == "ndefWrite" && writable -> { message = args[1] as NdefMessage; 0 }
-                method.name == "ndefWrite" -> -1 // a read-only tag refuses with an I/O error
+                method.name == "ndefWrite" && writable && present -> { message = args[1] as NdefMessage; 0 }
+                method.name == "ndefWrite" -> -1 // a read-only tag, or one moved away, refuses with an I/O error
                 method.returnType == Boolean::class.javaPrimitiveType -> true // up to date, NDEF, present
                 method.returnType == Int::class.javaPrimitiveType -> 0 // success
                 else -> null

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.IntentFilter
+import android.nfc.FormatException
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
@@ -18,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import java.io.IOException
 
 /**
  * Lists stored tags and handles scanned NFC tags according to the shared nfcMode, either logging a
@@ -186,8 +188,9 @@ class MainActivity : AppCompatActivity() {
      */
     fun writeTag(text: String, intent: Intent) {
         println("write tag")
-        // Unless an exception is thrown, the mode returns to read afterwards even when nothing was
-        // written, so each write request covers one tag.
+        // Once a tag with Ndef is scanned, the mode returns to read even when nothing was written,
+        // so each write request covers one tag. Other intents, and a write that fails (the tag moved
+        // away, an I/O or a format error), keep write mode for the next tag.
         if (intent.action == NfcAdapter.ACTION_TECH_DISCOVERED || intent.action == NfcAdapter.ACTION_NDEF_DISCOVERED) {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             tag ?: return
@@ -208,9 +211,16 @@ class MainActivity : AppCompatActivity() {
                 )
 
                 val ndefMessage = NdefMessage(record)
-                ndef.connect()
-                ndef.writeNdefMessage(ndefMessage)
-                ndef.close()
+                try {
+                    ndef.connect()
+                    ndef.writeNdefMessage(ndefMessage)
+                } catch (e: IOException) {
+                    return
+                } catch (e: FormatException) {
+                    return
+                } finally {
+                    ndef.close()
+                }
                 Toast.makeText(
                     this, "${text}をNFCタグに登録しました",
                     Toast.LENGTH_SHORT
@@ -218,9 +228,9 @@ class MainActivity : AppCompatActivity() {
                 // 一度読み込みのintentを「ない」ようにする
                 intent.action = ""
             }
+            // 読み込み状態に戻す
+            nfcMode = NfcMode.read
         }
-        // 読み込み状態に戻す
-        nfcMode = NfcMode.read
     }
 
 

@@ -95,6 +95,8 @@ class NfcTest {
         assertSame(tagLog.get(), adapter().disabledActivity)
 
         writeButton.performClick()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        assertEquals(NfcMode.write, MainActivity.nfcMode)
         val blank = FakeNfcTag(null, true)
         Robolectric.buildActivity(MainActivity::class.java, blank.intent(NfcAdapter.ACTION_TECH_DISCOVERED)).setup()
         val record = blank.message!!.records.single()
@@ -112,6 +114,9 @@ class NfcTest {
         val tagLog = Robolectric.buildActivity(TagLog::class.java, Intent(app, TagLog::class.java).putExtra("tagId", 1)).setup()
         val writeButton = tagLog.get().findViewById<View>(R.id.nfcWriteButton)
         writeButton.performClick()
+        val movedAway = FakeNfcTag(written("財布"), true, present = false)
+        Robolectric.buildActivity(MainActivity::class.java, movedAway.intent()).setup()
+        assertEquals(NfcMode.write, MainActivity.nfcMode)
         val readOnly = FakeNfcTag(written("財布"), false)
         Robolectric.buildActivity(MainActivity::class.java, readOnly.intent()).setup()
         assertEquals("財布", String(readOnly.message!!.records.single().payload))
