@@ -35,6 +35,7 @@ class AddTag : AppCompatActivity() {
                 val name = this.nameEditText?.text.toString()
                 val memo = this.memoEditText?.text.toString()
                 dbAdapter.insertTag(name, memo)
+                dbAdapter.close()
                 // Closing the screen runs onDestroy, which restores NFC read mode.
                 this.finish()
             }

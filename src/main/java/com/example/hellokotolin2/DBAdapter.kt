@@ -195,4 +195,8 @@ class DBAdapter(mContext: Context) {
         return Result
     }
 
+    // 開いたデータベースを閉じる
+    fun close() {
+        userDB.close()
+    }
 }
